@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -44,11 +45,7 @@ public class AppStart {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), type);
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 10);
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        runMainLooper(1000L * Integer.getInteger("seconds", 10));
         View window = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(shot));
@@ -58,13 +55,23 @@ public class AppStart {
     }
 
     /**
+     * Runs the main looper for that long, keeping its clock near real time for the player's threads.
+     */
+    static void runMainLooper(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /**
      * The host's part in binding: Robolectric creates no service by itself, so this creates
      * RadioService and hands its binder to whoever binds to it.
      */
-    static RadioService hostRadioService() {
-        RadioService service = Robolectric.setupService(RadioService.class);
+    static ServiceController<RadioService> hostRadioService() {
+        ServiceController<RadioService> service = Robolectric.buildService(RadioService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), RadioService.class), service.onBind(null));
+                new ComponentName(RuntimeEnvironment.getApplication(), RadioService.class), service.get().onBind(null));
         return service;
     }
 }
