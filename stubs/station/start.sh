@@ -11,7 +11,7 @@ mkdir -p "$D" && cd "$D"
 for t in "Primo brano" "Secondo brano" "Terzo brano"; do
   f=$(echo "$t" | tr ' ' _).mp3
   # 5 s of 16-bit mono silence at 22.05 kHz
-  [ -f "$f" ] || head -c 220500 /dev/zero | lame --quiet -r -s 22.05 -m m --bitwidth 16 -b 64 --tt "$t" - "$f"
+  [ -f "$f" ] || head -c 220500 /dev/zero | lame --quiet -r -s 22.05 -m m --bitwidth 16 -b 64 --tt "$t" - "$f" 2> /dev/null
 done
 ls "$D"/*.mp3 > playlist.m3u
 cat > icecast.xml <<EOF
