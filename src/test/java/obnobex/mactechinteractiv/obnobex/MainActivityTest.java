@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -110,6 +111,11 @@ public class MainActivityTest {
         service.get().onStartCommand(shadowOf(action).getSavedIntent(), 0, 1);
     }
 
+    private static void tvMode() {
+        UiModeManager ui = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
+        shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+    }
+
     private int colorPrimary(MainActivity activity) {
         TypedValue value = new TypedValue();
         activity.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorPrimary, value, true);
@@ -175,8 +181,7 @@ public class MainActivityTest {
     public void m3uUrlIsResolvedToTheStream() throws Exception {
         Info.StationURL = TestStation.url("/radio.m3u");
         int before = TestStation.playlistRequests.get();
-        UiModeManager ui = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
-        shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        tvMode();
         open();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -195,11 +200,10 @@ public class MainActivityTest {
 
         // an unreachable .m3u ends the lookup quietly, so the TV select key starts another one
         Info.StationURL = "http://127.0.0.1:1/radio.m3u";
-        UiModeManager ui = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
-        shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        tvMode();
         open();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
-        android.app.Dialog first = ShadowDialog.getLatestDialog();
+        Dialog first = ShadowDialog.getLatestDialog();
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, null);
         assertTrue(ShadowDialog.getLatestDialog() != first);
 
@@ -245,8 +249,7 @@ public class MainActivityTest {
 
     @Test
     public void tvKeysControlPlayback() throws Exception {
-        UiModeManager ui = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
-        shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        tvMode();
         openPlaying();
         activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, null);
         waitFor(() -> showing(R.id.play));
