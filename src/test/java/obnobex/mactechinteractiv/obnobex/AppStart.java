@@ -41,7 +41,8 @@ public class AppStart {
         String name = System.getProperty("activity", "MainActivity");
         if (System.getProperty("station") != null) Info.StationURL = System.getProperty("station");
         Class<? extends Activity> type = name.equals("VideoActivity") ? VideoActivity.class : MainActivity.class;
-        hostRadioService();
+        // only MainActivity binds to the service
+        if (type == MainActivity.class) hostRadioService();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), type);
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();

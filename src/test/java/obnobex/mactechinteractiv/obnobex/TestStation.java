@@ -17,8 +17,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The tests' own station on 127.0.0.1: /radio is an endless silent MP3 stream with an ICY title
  * "Titolo N" after each second (Robolectric has no MP3 decoder, so the player keeps time by its
- * clock, as it does with the station stand-in); /radio.m3u
- * names it after 300 ms, with a CRLF as a real station does; any other path answers 404.
+ * clock, as it does with the station stand-in); /radio.m3u names it after 300 ms, with a CRLF as
+ * a real station does; any other path answers 404.
  */
 class TestStation {
     static final AtomicInteger playlistRequests = new AtomicInteger();
