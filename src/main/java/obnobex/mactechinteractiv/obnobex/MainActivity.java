@@ -518,12 +518,12 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         radioManager.unbind();
-        System.exit(0);
         if (alarmMgr!= null) {
             alarmMgr.cancel(alarmIntent);
         }
         EventBus.getDefault().unregister(this);
         super.onDestroy();
+        System.exit(0);
     }
 
 

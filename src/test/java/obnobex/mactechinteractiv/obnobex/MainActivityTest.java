@@ -4,6 +4,8 @@ import static obnobex.mactechinteractiv.obnobex.TestStation.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +34,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.inmystream.radiox.R;
 
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -340,13 +343,34 @@ public class MainActivityTest {
     }
 
     @Test
-    public void wakeAlarmIsSetEveryTenMinutes() {
+    public void wakeAlarmIsSetEveryTenMinutesUntilTheScreenIsDestroyed() {
         open();
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(600000, alarm.getIntervalMs());
         assertEquals(AwakeBroadcastReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        // onDestroy ends the process, which must not end this test
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            System.out.println("DBG before " + shadowOf(alarms).getScheduledAlarms().size());
+            SecurityException e = assertThrows(SecurityException.class, () -> controller.pause().stop().destroy());
+            e.printStackTrace(System.out);
+            System.out.println("DBG after " + shadowOf(alarms).getScheduledAlarms().size());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 }
