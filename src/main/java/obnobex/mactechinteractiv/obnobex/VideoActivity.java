@@ -23,8 +23,8 @@ import com.inmystream.radiox.R;
 import obnobex.mactechinteractiv.obnobex.Radio_utils.Info;
 
 /**
- * Full-screen player for the HLS stream. The player is built in onStart and released in onPause
- * and onStop, so it never outlives the visible screen.
+ * Full-screen player for the HLS stream. The player is built in onCreate, again in onStart after
+ * a release, and released in onPause and onStop, so it never outlives the visible screen.
  */
 public class VideoActivity extends AppCompatActivity {
 
@@ -44,12 +44,12 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds a new player on every call, attaches it to the view and starts playback as soon as
-     * the stream is prepared.
+     * Builds a new player unless onCreate's is still unused, attaches it to the view and starts
+     * playback as soon as the stream is prepared.
      */
     private void initializePlayer() {
         // Initializing Player
-        exoPlayer = new ExoPlayer.Builder(this).build();
+        if (exoPlayer == null) exoPlayer = new ExoPlayer.Builder(this).build();
 
         // Initializing MediaSource
         playerView.setPlayer(exoPlayer);

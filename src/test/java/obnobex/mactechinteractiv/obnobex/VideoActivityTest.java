@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,13 @@ public class VideoActivityTest {
         controller.pause().resume();
         assertNotSame(first, player());
         assertTrue(player().getPlayWhenReady());
+        // every player built, onCreate's too, is gone with the screen
+        controller.pause().stop().destroy();
+        assertEquals(playerLogs("Init "), playerLogs("Release "));
+    }
+
+    private static long playerLogs(String prefix) {
+        return ShadowLog.getLogsForTag("ExoPlayerImpl").stream().filter(log -> log.msg.startsWith(prefix)).count();
     }
 
     @Test
