@@ -289,10 +289,10 @@ public class MainActivity extends AppCompatActivity
                     }
                     return false;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    if (!radioManager.isPlaying()) start();
+                    if (!radioManager.isPlaying() && !playerPausing) start();
                     // Resumes only after a pause issued by KEYCODE_MEDIA_PAUSE; playerPausing
                     // tracks just that key pair, not the other stop paths.
-                    if (radioManager.isPlaying() && playerPausing) {
+                    if (!radioManager.isPlaying() && playerPausing) {
                         playerPausing = false;
                         resume();
                     }

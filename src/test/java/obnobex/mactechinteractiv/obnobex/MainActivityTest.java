@@ -262,6 +262,10 @@ public class MainActivityTest {
         waitFor(() -> showing(R.id.play));
         activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, null);
         waitFor(() -> showing(R.id.stop));
+        activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PAUSE, null);
+        waitFor(() -> showing(R.id.play));
+        activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, null);
+        waitFor(() -> showing(R.id.stop));
         activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_STOP, null);
         waitFor(() -> showing(R.id.play));
     }
