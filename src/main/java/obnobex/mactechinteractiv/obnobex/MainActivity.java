@@ -349,13 +349,14 @@ public class MainActivity extends AppCompatActivity
                     if (dialog.isShowing()) dialog.dismiss();
                     if (!response.isSuccessful()) {
                         Log.d("MainAct", "Get real url but not success");
+                        response.close();
                         // the callback runs on a background thread
                         runOnUiThread(() -> Toast.makeText(MainActivity.this, R.string.buffer_loading_fail, Toast.LENGTH_SHORT).show());
                     } else {
-                        // The whole body, including any extra lines or trailing newline, becomes
-                        // the stream URL. Because it no longer ends in .m3u, later starts skip the
-                        // lookup.
-                        mStreamUrl = response.body().string();
+                        // The playlist's first entry, without its '#' lines and line breaks,
+                        // becomes the stream URL. Because it no longer ends in .m3u, later starts
+                        // skip the lookup.
+                        mStreamUrl = response.body().string().replaceAll("(?m)^#.*", "").trim().split("\\s+")[0];
                         Log.d("MainAct", "Get real url success: " + mStreamUrl);
                         radioManager.playOrPause(mStreamUrl);
                     }
@@ -572,12 +573,13 @@ public class MainActivity extends AppCompatActivity
                     if (dialog.isShowing()) dialog.dismiss();
                     if (!response.isSuccessful()) {
                         Log.d("MainAct", "Get real url but not success");
+                        response.close();
                         // the callback runs on a background thread
                         runOnUiThread(() -> Toast.makeText(MainActivity.this, R.string.buffer_loading_fail, Toast.LENGTH_SHORT).show());
                     } else {
-                        // Same as in startRadio: the body replaces mStreamUrl, so the next start
-                        // plays it directly.
-                        mStreamUrl = response.body().string();
+                        // Same as in startRadio: the playlist's first entry replaces mStreamUrl,
+                        // so the next start plays it directly.
+                        mStreamUrl = response.body().string().replaceAll("(?m)^#.*", "").trim().split("\\s+")[0];
                         Log.d("MainAct", "Get real url success: " + mStreamUrl);
                         radioManager.playOrPause(mStreamUrl);
                     }

@@ -17,8 +17,8 @@ import java.util.function.BooleanSupplier;
 /**
  * The tests' own station on 127.0.0.1: /radio is an endless silent MP3 stream with an ICY title
  * "Titolo N" after each second (Robolectric has no MP3 decoder, so the player keeps time by its
- * clock, as it does with the station stand-in); /radio.m3u names it after 300 ms, with a CRLF as
- * a real station does; any other path answers 404.
+ * clock, as it does with the station stand-in); /radio.m3u names it after 300 ms, below the
+ * header lines and with the CRLFs of a real playlist; any other path answers 404.
  */
 class TestStation {
     static final AtomicInteger playlistRequests = new AtomicInteger();
@@ -53,7 +53,7 @@ class TestStation {
             if (path.equals("/radio.m3u")) {
                 playlistRequests.incrementAndGet();
                 Thread.sleep(300);
-                out.write(("HTTP/1.0 200 OK\r\n\r\n" + url("/radio") + "\r\n").getBytes(StandardCharsets.US_ASCII));
+                out.write(("HTTP/1.0 200 OK\r\n\r\n#EXTM3U\r\n#EXTINF:-1,Radio\r\n" + url("/radio") + "\r\n").getBytes(StandardCharsets.US_ASCII));
             } else if (path.equals("/radio")) {
                 out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-metaint: " + METAINT + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
                 stream(out);

@@ -121,11 +121,11 @@ public class RadioService extends Service implements Player.Listener {
     }
 
     /**
-     * An HLS playlist (.m3u8) or a plain stream; an .m3u body leaves its line break on the URL.
+     * An HLS playlist (.m3u8) or a plain stream.
      */
     private void play(String url) {
         streamUrl = url;
-        exoPlayer.setMediaItem(MediaItem.fromUri(url.trim()));
+        exoPlayer.setMediaItem(MediaItem.fromUri(url));
         exoPlayer.setPlayWhenReady(true);
         exoPlayer.prepare();
     }
