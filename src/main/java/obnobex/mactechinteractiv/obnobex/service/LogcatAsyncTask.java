@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -42,9 +44,9 @@ public class LogcatAsyncTask extends AsyncTask {
 
         try {
             // write app logs to text file
-            Runtime.getRuntime().exec("logcat -v time -d -f " + outputFile.getAbsolutePath());
+            Runtime.getRuntime().exec("logcat -v time -d -f " + outputFile.getAbsolutePath()).waitFor();
 
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
 
@@ -54,17 +56,19 @@ public class LogcatAsyncTask extends AsyncTask {
         String[] to = {"dev1@mail.example", "dev2@mail.example"};
         emailIntent.putExtra(Intent.EXTRA_EMAIL, to);
 
-        // the attachment
+        // The context is held weakly. If it has been collected, no chooser is shown.
+        Context context = mContext.get();
+
+        // the attachment, shared through the app's FileProvider
         ArrayList<Uri> uris = new ArrayList<>();
-        uris.add(Uri.parse("file://" + outputFile.getAbsolutePath()));
+        if (context != null) uris.add(FileProvider.getUriForFile(context, "com.inmystream.radiox.fileprovider", outputFile));
         emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // the mail subject
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Feedback info");
         String message = "VERSION_CODE: 21";
         emailIntent.putExtra(Intent.EXTRA_TEXT, message);
 
-        // The context is held weakly. If it has been collected, no chooser is shown.
-        Context context = mContext.get();
         if (context != null) {
             context.startActivity(Intent.createChooser(emailIntent, "Send Email"));
         }

@@ -29,6 +29,7 @@ public class LogcatAsyncTaskTest {
         assertArrayEquals(new String[] {"dev1@mail.example", "dev2@mail.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Feedback info", email.getStringExtra(Intent.EXTRA_SUBJECT));
         Uri log = email.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
-        assertTrue(log.toString(), log.toString().matches("file:///.*/logcat_\\d+\\.txt"));
+        assertTrue(log.toString(), log.toString().matches("content://com.inmystream.radiox.fileprovider/.*/logcat_\\d+\\.txt"));
+        assertTrue((email.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 }
