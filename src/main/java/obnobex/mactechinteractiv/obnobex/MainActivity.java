@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity
                         // The playlist's first entry, without its '#' lines and line breaks,
                         // becomes the stream URL. Because it no longer ends in .m3u, later starts
                         // skip the lookup.
-                        mStreamUrl = response.body().string().replaceAll("(?m)^#.*", "").trim().split("\\s+")[0];
+                        mStreamUrl = firstEntry(response.body().string());
                         Log.d("MainAct", "Get real url success: " + mStreamUrl);
                         radioManager.playOrPause(mStreamUrl);
                     }
@@ -528,6 +528,13 @@ public class MainActivity extends AppCompatActivity
     }
 
 
+    /**
+     * The first entry of an .m3u playlist: its first line that is neither blank nor a '#' line.
+     */
+    private static String firstEntry(String playlist) {
+        return playlist.replaceAll("(?m)^#.*", "").trim().split("\\s+")[0];
+    }
+
     private Intent getDefaultShareIntent() {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -579,7 +586,7 @@ public class MainActivity extends AppCompatActivity
                     } else {
                         // Same as in startRadio: the playlist's first entry replaces mStreamUrl,
                         // so the next start plays it directly.
-                        mStreamUrl = response.body().string().replaceAll("(?m)^#.*", "").trim().split("\\s+")[0];
+                        mStreamUrl = firstEntry(response.body().string());
                         Log.d("MainAct", "Get real url success: " + mStreamUrl);
                         radioManager.playOrPause(mStreamUrl);
                     }

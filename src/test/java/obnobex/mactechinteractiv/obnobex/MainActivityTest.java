@@ -258,14 +258,13 @@ public class MainActivityTest {
         waitFor(() -> showing(R.id.play));
         activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, null);
         waitFor(() -> showing(R.id.stop));
-        activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PAUSE, null);
-        waitFor(() -> showing(R.id.play));
-        activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, null);
-        waitFor(() -> showing(R.id.stop));
-        activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PAUSE, null);
-        waitFor(() -> showing(R.id.play));
-        activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, null);
-        waitFor(() -> showing(R.id.stop));
+        // twice, since a pause key after a play key's resume must pause again
+        for (int round = 0; round < 2; round++) {
+            activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PAUSE, null);
+            waitFor(() -> showing(R.id.play));
+            activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_PLAY, null);
+            waitFor(() -> showing(R.id.stop));
+        }
         activity.onKeyDown(KeyEvent.KEYCODE_MEDIA_STOP, null);
         waitFor(() -> showing(R.id.play));
     }
