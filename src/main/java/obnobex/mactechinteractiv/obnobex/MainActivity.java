@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity
 
         }
         // start blurring the image.
-        backgroundImageView = (ImageView) findViewById(androidx.leanback.R.id.background);
+        backgroundImageView = (ImageView) findViewById(R.id.background);
         blur(R.drawable.radio_logo,backgroundImageView);
         alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AwakeBroadcastReceiver.class);

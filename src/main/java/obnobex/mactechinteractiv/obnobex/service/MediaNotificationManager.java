@@ -14,7 +14,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.karumi.dexter.R;
+import com.inmystream.radiox.R;
 
 import obnobex.mactechinteractiv.obnobex.MainActivity;
 
@@ -61,7 +61,7 @@ public class MediaNotificationManager {
         // When paused, the first button shows the play icon and sends ACTION_PLAY. In any other
         // state it sends ACTION_PAUSE.
         if (playbackStatus.equals(PlaybackStatus.PAUSED)) {
-            playPauseIcon = com.inmystream.radiox.R.drawable.exo_icon_play;
+            playPauseIcon = R.drawable.exo_icon_play;
 
             pauseIntent = new Intent(service, RadioService.class);
             pauseIntent.setAction("obnobex.mactechinteractiv.obnobex.radio.ACTION_PLAY");
@@ -69,7 +69,7 @@ public class MediaNotificationManager {
             pausePendingIntent = PendingIntent.getService(service, 2,
                     pauseIntent, PendingIntent.FLAG_IMMUTABLE);
         } else {
-            playPauseIcon = com.inmystream.radiox.R.drawable.exo_icon_pause;
+            playPauseIcon = R.drawable.exo_icon_pause;
         }
 
 
@@ -108,7 +108,7 @@ public class MediaNotificationManager {
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 .setSmallIcon(android.R.drawable.stat_sys_headset)
                 .addAction(playPauseIcon, "pause", pausePendingIntent)
-                .addAction(com.inmystream.radiox.R.drawable.exo_icon_stop, "stop", stopPendingIntent)
+                .addAction(R.drawable.exo_icon_stop, "stop", stopPendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setWhen(System.currentTimeMillis())
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
