@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity
     Handler uiHandler;
 
     private AudioVolumeObserver mAudioVolumeObserver;
-    private SeekBar sick = null;
+    private SeekBar volumeSeekBar = null;
     private AudioManager am = null;
     // phone call
     private boolean mNeedResumePlayerAfterCallScreen = false;
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity
 
     RadioManager radioManager;
 
-    private NotificationManager MiNotyr = null;
+    private NotificationManager notificationManager = null;
     private static final int NOTIFY_ME_ID = 641219;
     private boolean playerPausing = false;
 
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity
         navigationDrawer();
         toggleButtonDrawer();
 
-        sick = (SeekBar) findViewById(R.id.seekBar1);
+        volumeSeekBar = (SeekBar) findViewById(R.id.seekBar1);
         metaTitle = findViewById(R.id.songTitle);
         play = findViewById(R.id.play);
         stop = findViewById(R.id.stop);
@@ -436,9 +436,9 @@ public class MainActivity extends AppCompatActivity
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);//get the AudioManager
         // The max equals the stream's maximum volume index, so progress maps one to one onto
         // volume steps. For example, max 15 with progress 7 is step 7 of 15.
-        sick.setMax(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        sick.setProgress(am.getStreamVolume(AudioManager.STREAM_MUSIC));//set the seekBar progress to the current volume
-        sick.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() //seekBar onChange listener
+        volumeSeekBar.setMax(am.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+        volumeSeekBar.setProgress(am.getStreamVolume(AudioManager.STREAM_MUSIC));//set the seekBar progress to the current volume
+        volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() //seekBar onChange listener
         {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -736,8 +736,8 @@ public class MainActivity extends AppCompatActivity
 
     // notification.
     public void clearNotification() {
-        if (MiNotyr != null) {
-            MiNotyr.cancel(NOTIFY_ME_ID);
+        if (notificationManager != null) {
+            notificationManager.cancel(NOTIFY_ME_ID);
         }
     }
 
@@ -774,8 +774,8 @@ public class MainActivity extends AppCompatActivity
     public void onAudioVolumeChanged(int currentVolume, int maxVolume) {
         // Keeps the bar in step with hardware keys or other apps. The setProgress call reaches
         // onProgressChanged, which sets the same volume again.
-        sick.setMax(maxVolume);
-        sick.setProgress(currentVolume);
+        volumeSeekBar.setMax(maxVolume);
+        volumeSeekBar.setProgress(currentVolume);
     }
 
     public class AsyncTaskFacebookParseJson extends AsyncTask<String, String, String> {
