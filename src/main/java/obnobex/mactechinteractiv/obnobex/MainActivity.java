@@ -410,14 +410,14 @@ public class MainActivity extends AppCompatActivity
         navigationDrawer();
         toggleButtonDrawer();
 
-        volumeSeekBar = (SeekBar) findViewById(R.id.seekBar1);
+        volumeSeekBar = findViewById(R.id.seekBar1);
         metaTitle = findViewById(R.id.songTitle);
         play = findViewById(R.id.play);
         stop = findViewById(R.id.stop);
         play.setOnClickListener(this);
         stop.setOnClickListener(this);
         // setting the id of the mLargeLogo
-        mLargeLogo = (ImageView) findViewById(R.id.imageView2);
+        mLargeLogo = findViewById(R.id.imageView2);
         // get the image from drawable.
         mLargeLogo.setBackgroundResource(R.drawable.radio_logo);
         // initiating the alert dialog object
@@ -431,7 +431,7 @@ public class MainActivity extends AppCompatActivity
         // Commiting the values in shared preferences file. So that they can be used throughout the application.
         edit.commit();
         // Initializing the progress bar object.
-        pro_bar = (ProgressBar) findViewById(R.id.progressBar1);
+        pro_bar = findViewById(R.id.progressBar1);
         //setting up the volume control.
         am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);//get the AudioManager
         // The max equals the stream's maximum volume index, so progress maps one to one onto
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity
 
         }
         // start blurring the image.
-        backgroundImageView = (ImageView) findViewById(R.id.background);
+        backgroundImageView = findViewById(R.id.background);
         blur(R.drawable.radio_logo,backgroundImageView);
         alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AwakeBroadcastReceiver.class);
@@ -501,8 +501,7 @@ public class MainActivity extends AppCompatActivity
         Bitmap overlay = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(overlay);
         canvas.drawBitmap(bmp, 0, 0, null);
-        Bitmap bitmap = MIFastBlur.doBlur(overlay, radius, true);
-        des.setImageBitmap(bitmap);
+        des.setImageBitmap(MIFastBlur.doBlur(overlay, radius, true));
     }
 
     /**
@@ -512,8 +511,7 @@ public class MainActivity extends AppCompatActivity
         Bitmap overlay = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(overlay);
         canvas.drawBitmap(bitmap, 0, 0, null);
-        Bitmap bitmap2 = MIFastBlur.doBlur(overlay, radius, true);
-        des.setImageBitmap(bitmap2);
+        des.setImageBitmap(MIFastBlur.doBlur(overlay, radius, true));
     }
 
     @Override
@@ -629,15 +627,15 @@ public class MainActivity extends AppCompatActivity
     //-----------------------------------------------------
     //------------ Menu ---------------------------
     public void toolbarStatusBar() {
-        statusBar = (FrameLayout) findViewById(R.id.statusBar);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        statusBar = findViewById(R.id.statusBar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
     public void navigationDrawer() {
         sharedPreferences = getSharedPreferences("VALUES", 0);
         facebookID = sharedPreferences.getString("FACEBOOKID", "");
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        mDrawerLayout = findViewById(R.id.drawerLayout);
         sharedPreferences = getSharedPreferences("VALUES", 0);
         downloaded  = sharedPreferences.getBoolean("DOWNLOAD", false);
 
@@ -722,7 +720,7 @@ public class MainActivity extends AppCompatActivity
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.replace(R.id.fragment, new FragmentRadio());
                 fragmentTransaction.commit();
-                FrameLayout radio1 = (FrameLayout) findViewById(R.id.radio1);
+                FrameLayout radio1 = findViewById(R.id.radio1);
                 radio1.setVisibility(View.VISIBLE);
                 break;
             case 1:

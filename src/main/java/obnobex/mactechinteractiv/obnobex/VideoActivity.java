@@ -77,10 +77,8 @@ public class VideoActivity extends AppCompatActivity {
         // Default HTTP factory with no custom headers or timeouts. The URL must point to an HLS
         // playlist.
         DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory();
-        MediaSource mediaSource = new HlsMediaSource.Factory(factory)
+        return new HlsMediaSource.Factory(factory)
                 .createMediaSource(MediaItem.fromUri(url));
-
-        return mediaSource;
     }
 
     @Override
@@ -139,7 +137,7 @@ public class VideoActivity extends AppCompatActivity {
 
     private void showExitConfirmDialog() {
 
-        AlertDialog alert = new AlertDialog.Builder(this).setTitle(Info.StationName).setMessage("Vuoi Chiudere L'app ?").setCancelable(true
+        new AlertDialog.Builder(this).setTitle(Info.StationName).setMessage("Vuoi Chiudere L'app ?").setCancelable(true
 
         ).setPositiveButton("Si", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
