@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Pair;
@@ -633,10 +634,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void navigationDrawer() {
-        sharedPreferences = getSharedPreferences("VALUES", 0);
+        sharedPreferences = getSharedPreferences("VALUES", Context.MODE_PRIVATE);
         facebookID = sharedPreferences.getString("FACEBOOKID", "");
         mDrawerLayout = findViewById(R.id.drawerLayout);
-        sharedPreferences = getSharedPreferences("VALUES", 0);
+        sharedPreferences = getSharedPreferences("VALUES", Context.MODE_PRIVATE);
         downloaded  = sharedPreferences.getBoolean("DOWNLOAD", false);
 
 
@@ -661,7 +662,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void theme() {
-        sharedPreferences = getSharedPreferences("VALUES", 0);
+        sharedPreferences = getSharedPreferences("VALUES", Context.MODE_PRIVATE);
         theme = sharedPreferences.getInt("THEME", 0);
         settingTheme(theme);
     }
@@ -789,6 +790,7 @@ public class MainActivity extends AppCompatActivity
 
 
     private long getAvailableActions() {
-        return 3584L;
+        return PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID
+                | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH;
     }
 }

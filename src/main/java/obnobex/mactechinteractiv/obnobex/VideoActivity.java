@@ -162,7 +162,7 @@ public class VideoActivity extends AppCompatActivity {
             // key goes to the default handling.
             if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
                 switch (keyCode) {
-                    case 160:
+                    case KeyEvent.KEYCODE_NUMPAD_ENTER:
                     case KeyEvent.KEYCODE_DPAD_CENTER:
                     case KeyEvent.KEYCODE_ENTER:
                     case KeyEvent.KEYCODE_BUTTON_A:
