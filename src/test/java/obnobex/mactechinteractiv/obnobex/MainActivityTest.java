@@ -367,10 +367,7 @@ public class MainActivityTest {
             }
         });
         try {
-            System.out.println("DBG before " + shadowOf(alarms).getScheduledAlarms().size());
-            SecurityException e = assertThrows(SecurityException.class, () -> controller.pause().stop().destroy());
-            e.printStackTrace(System.out);
-            System.out.println("DBG after " + shadowOf(alarms).getScheduledAlarms().size());
+            assertThrows(SecurityException.class, () -> controller.pause().stop().destroy());
         } finally {
             System.setSecurityManager(null);
         }
