@@ -58,10 +58,11 @@ public class LogcatAsyncTask extends AsyncTask {
 
         // The context is held weakly. If it has been collected, no chooser is shown.
         Context context = mContext.get();
+        if (context == null) return null;
 
         // the attachment, shared through the app's FileProvider
         ArrayList<Uri> uris = new ArrayList<>();
-        if (context != null) uris.add(FileProvider.getUriForFile(context, "com.inmystream.radiox.fileprovider", outputFile));
+        uris.add(FileProvider.getUriForFile(context, "com.inmystream.radiox.fileprovider", outputFile));
         emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // the mail subject
@@ -69,9 +70,7 @@ public class LogcatAsyncTask extends AsyncTask {
         String message = "VERSION_CODE: 21";
         emailIntent.putExtra(Intent.EXTRA_TEXT, message);
 
-        if (context != null) {
-            context.startActivity(Intent.createChooser(emailIntent, "Send Email"));
-        }
+        context.startActivity(Intent.createChooser(emailIntent, "Send Email"));
 
         return null;
     }
